@@ -28,6 +28,8 @@ public class ColorPicker {
 	private int mSize = 10;
 	private WheelParam mParam = new WheelParam();
 	private int mTouching = NONE;
+	// The color the last onTouchMove reported, or the one before the touch began.
+	private int mReportedColor;
 	private Rect mSVRect = new Rect();
 	private Rect mHueRect = new Rect();
 	private Bitmap mSVBitmap;
@@ -106,22 +108,32 @@ public class ColorPicker {
 	}
 
 	/**
-	 * Starts choosing when the touch is on the square or the bar; returns whether it is.
+	 * Starts choosing when the touch is on the square or the bar, and moves the choice there;
+	 * returns whether it is on either.
 	 */
 	public boolean onTouchDown(int x, int y) {
 		mTouching = NONE;
 		if (mSVRect.contains(x, y)) mTouching = SV;
 		if (mHueRect.contains(x, y)) mTouching = HUE;
-		return onTouchMove(x, y);
+		if (mTouching == NONE) return false;
+		mReportedColor = getChosenColor();
+		choose(x, y);
+		return true;
 	}
 
 	/**
 	 * Moves the choice to the touch, clamped to the part where the touch began. Returns whether
-	 * the chosen color changed.
+	 * the chosen color changed since the last move reported it.
 	 */
 	public boolean onTouchMove(int x, int y) {
 		if (mTouching == NONE) return false;
-		int before = getChosenColor();
+		choose(x, y);
+		int before = mReportedColor;
+		mReportedColor = getChosenColor();
+		return before != mReportedColor;
+	}
+
+	private void choose(int x, int y) {
 		float[] hsv = mParam.mHSV;
 		if (mTouching == SV) {
 			hsv[1] = clamp((float) (x - mSVRect.left) / mSVRect.width());
@@ -133,7 +145,6 @@ public class ColorPicker {
 				updateSV();
 			}
 		}
-		return before != getChosenColor();
 	}
 
 	public void onTouchUp(int x, int y) {
