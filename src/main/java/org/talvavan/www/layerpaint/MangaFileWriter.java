@@ -113,14 +113,21 @@ public class MangaFileWriter {
 
     /**
      * Uses raw column names. If insert gives no row, the existing row for the same _data path is
-     * returned, or null if there is none.
+     * returned, or null if there is none; where MediaStore refuses the insert, the file's own Uri.
      */
     private Uri registerMIMEType(File path, String mimeType) {
         ContentValues values = new ContentValues();
         values.put("title", path.getName());
         values.put("mime_type", mimeType);
         values.put("_data", path.toString());
-        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri;
+        try {
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            // MediaStore refuses _data from apps that target Android 10 or later; the file itself
+            // is written, so its file Uri stands in.
+            return Uri.fromFile(path);
+        }
         if (uri != null) {
             return uri;
         }
