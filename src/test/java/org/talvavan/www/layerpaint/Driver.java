@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Drives a running LayerPaint as a person would: touches on its MangaView, taps on its panels and
  * buttons of its dialogs.
  */
-class Driver {
+public class Driver {
     static ActivityController<LayerPaint> start() {
         ActivityController<LayerPaint> controller = Robolectric.buildActivity(LayerPaint.class).setup();
         idle();
@@ -29,22 +29,22 @@ class Driver {
     }
 
     /** Draws the view once, which places the floating buttons where touches find them. */
-    static void draw(View view) {
+    public static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void touch(MangaView view, int action, float x, float y) {
+    public static void touch(MangaView view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    static void tap(MangaView view, float x, float y) {
+    public static void tap(MangaView view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);
         idle();
