@@ -110,7 +110,7 @@ public class ShadowNativeMangaView {
     double zoom = 1, panX, panY;
     boolean flipped;
 
-    int fore = 0xff000000, back = 0xffffffff, tool;
+    int fore = 0xff000000, tool;
     int brushMode;
     float brushSize = 8, brushOpaque = 1;
     boolean checkered = true, perfEnabled, transforming, brushAA, bucketAA;
@@ -371,11 +371,6 @@ public class ShadowNativeMangaView {
     @Implementation
     protected void nSetColor(int r, int g, int b) {
         fore = 0xff000000 | r << 16 | g << 8 | b;
-    }
-
-    @Implementation
-    protected void nSetColorBG(int r, int g, int b) {
-        back = 0xff000000 | r << 16 | g << 8 | b;
     }
 
     @Implementation

@@ -181,6 +181,7 @@ public class LayerPaintTest {
         assertEquals(0xff0000, act.getNative().nGetColor());
         assertEquals(0xffff0000, view.m_ui.color().currentColor());
         assertEquals(0xffff0000, view.m_ui.menu().mForeColor);
+        assertEquals(0xffff0000, view.m_ui.color().mColorPicker.getChosenColor());
     }
 
     @Test

@@ -198,6 +198,7 @@ public class MenuTest {
         assertEquals(0, png.getPixel(0, 0) >>> 24);
         assertEquals(act.getString(R.string.export_done_label), ShadowToast.getTextOfLatestToast());
 
+        shadowOf(act).clickMenuItem(R.id.menu_layer_duplicate);
         int painted = paintedPixels(act.getNative());
         shadowOf(act).clickMenuItem(R.id.menu_save_psd);
         String path = act.getMangaView().getCurrentPath();
@@ -210,6 +211,8 @@ public class MenuTest {
         assertEquals(PsdGallery.class.getName(), gallery.getComponent().getClassName());
         shadowOf(act).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("path", path));
         assertEquals(painted, paintedPixels(act.getNative()));
+        assertEquals(2, act.getNative().nGetLayerNum());
+        assertEquals(MangaView.CANVAS_WIDTH, canvasSize(act)[0]);
         assertEquals(path, act.getMangaView().getCurrentPath());
     }
 
