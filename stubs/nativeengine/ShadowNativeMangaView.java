@@ -1002,7 +1002,7 @@ public class ShadowNativeMangaView {
 
     @Implementation
     protected void onBalanceFilterApply(int cyanRed, int magentaGreen, int yellowBlue) {
-        onFilterCancel();
+        restoreFilterBase();
         pushUndo();
         active().px = balanced(active().px, cyanRed, magentaGreen, yellowBlue);
         active().shared = false;
@@ -1011,9 +1011,14 @@ public class ShadowNativeMangaView {
 
     @Implementation
     protected void onFilterCancel() {
+        restoreFilterBase();
+        renderAll();
+    }
+
+    /** Puts back the layer the preview started from. */
+    void restoreFilterBase() {
         if (filterBase != null) active().px = filterBase;
         filterBase = null;
-        renderAll();
     }
 
     // ---- files
