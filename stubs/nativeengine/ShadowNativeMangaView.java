@@ -23,9 +23,10 @@ import org.talvavan.www.layerpaint.NativeMangaView;
 /**
  * The stand-in for the native painting engine (libz and layerpaint-jni, which are not part of
  * this repository): a Robolectric shadow of NativeMangaView that keeps one document in memory and
- * does the plainest real work, as ../shared/native-standin.md describes. It is not a painting
- * engine: round dabs, normal blending only, nearest-neighbour scaling, and its own file format in
- * place of Photoshop's. Natives that no Java code calls keep Robolectric's default answer.
+ * does the plainest real work on it: layers, strokes, selection, undo, filters and files. It is
+ * not a painting engine: round dabs, normal blending only, nearest-neighbour scaling, and its own
+ * file format in place of Photoshop's. Natives that no Java code calls keep Robolectric's default
+ * answer.
  */
 @Implements(NativeMangaView.class)
 public class ShadowNativeMangaView {
@@ -33,7 +34,7 @@ public class ShadowNativeMangaView {
     static final int MAX_LAYERS = 32;
     static final int MAX_UNDO = 8;
     static final int SURROUND = 0xff808080;
-    static final int TOOL_BRUSH = 0, TOOL_ERASER = 1, TOOL_SELECT = 4, TOOL_HAND = 9;
+    static final int TOOL_BRUSH = 0, TOOL_ERASER = 1, TOOL_SELECT = 4, TOOL_SPOIT = 5, TOOL_HAND = 9;
 
     static class Layer {
         int[] px;
@@ -116,8 +117,8 @@ public class ShadowNativeMangaView {
     boolean checkered = true, perfEnabled, transforming, brushAA, bucketAA;
     int selectMode, snapMode, correction, bucketExtend;
 
-    // the stroke in progress
-    boolean stroking;
+    // the touch and the stroke in progress
+    boolean pressed, stroking;
     double lastX, lastY;
     int[] dirty = new int[4];
 
@@ -496,10 +497,13 @@ public class ShadowNativeMangaView {
     @Implementation
     protected void onMouseDown(int x, int y, float pressure, int shift) {
         if (doc == null) return;
+        pressed = true;
         lastX = x;
         lastY = y;
         if (tool == TOOL_SELECT) {
             doc.sel = null;
+        } else if (tool == TOOL_SPOIT) {
+            onSpoit(x, y);
         } else if (tool == TOOL_BRUSH || tool == TOOL_ERASER) {
             pushUndo();
             stroking = true;
@@ -512,6 +516,8 @@ public class ShadowNativeMangaView {
         if (doc == null) return;
         if (tool == TOOL_HAND) {
             onTranslate((float) (x - lastX), (float) (y - lastY));
+        } else if (tool == TOOL_SPOIT) {
+            onSpoit(x, y);
         } else if (stroking) {
             double dist = Math.hypot(x - lastX, y - lastY);
             double step = Math.max(1, brushSize * zoom / 4);
@@ -528,7 +534,10 @@ public class ShadowNativeMangaView {
 
     @Implementation
     protected void onMouseUp(int x, int y, int shift) {
-        if (doc == null) return;
+        // MangaView also sends an up for a tap on a panel, with no down before it
+        if (doc == null || !pressed) return;
+        pressed = false;
+        if (stroking) onMouseMove(x, y, 1, shift);
         if (tool == TOOL_SELECT) {
             int x0 = clampX(canvasX(lastX)), x1 = clampX(canvasX(x));
             int y0 = clampY(canvasY(lastY)), y1 = clampY(canvasY(y));

@@ -45,7 +45,7 @@ public class NativeMangaView {
 	}
 	
 	public void drawPrimitiveCallbackFromJNI(int kind, int x1, int y1, int x2, int y2) {
-		m_primitiveListener.onDrawPrimitive(kind, x1, y1, x2, y2);
+		m_primitiveListener.onDrawPrimitive(x1, y1, x2, y2, kind);
 	}
 	
 	public void drawPixelCallbackFromJNI(int x, int y, int color) {

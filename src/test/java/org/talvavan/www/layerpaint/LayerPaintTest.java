@@ -1,7 +1,9 @@
 package org.talvavan.www.layerpaint;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -182,6 +184,13 @@ public class LayerPaintTest {
         assertEquals(0xffff0000, view.m_ui.color().currentColor());
         assertEquals(0xffff0000, view.m_ui.menu().mForeColor);
         assertEquals(0xffff0000, view.m_ui.color().mColorPicker.getChosenColor());
+
+        view.m_ui.color().setColor(0xff0000ff);
+        tapMenuButton(view, UILPMenu.INDEX_TOOL);
+        tapTool(view, 0, 1); // the eyedropper tool
+        tapMenuButton(view, UILPMenu.INDEX_TOOL);
+        tap(view, cx, cy);
+        assertEquals(0xffff0000, view.m_ui.color().currentColor());
     }
 
     @Test
@@ -217,13 +226,25 @@ public class LayerPaintTest {
         ActivityController<LayerPaint> controller = start();
         MangaView view = controller.get().getMangaView();
         stroke(view, view.getWidth() / 3f, view.getHeight() / 3f, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_save_psd_new);
+        String path = view.getCurrentPath();
+        int saved = paintedPixels(controller.get().getNative());
+        stroke(view, view.getWidth() / 3f, view.getHeight() * 2 / 3f, view.getWidth() / 2f, view.getHeight() * 2 / 3f);
         int painted = paintedPixels(controller.get().getNative());
         controller.pause().stop().destroy();
         assertTrue(prefs().getBoolean("tmp_saved", false));
 
-        LayerPaint again = start().get();
+        controller = start();
+        LayerPaint again = controller.get();
         assertEquals(painted, paintedPixels(again.getNative()));
         assertEquals(again.getString(R.string.notification_regenerate_text), ShadowToast.getTextOfLatestToast());
+
+        // an opened PSD replaces the auto-save: the next start opens that file
+        shadowOf(again).clickMenuItem(R.id.menu_pick_psd);
+        Intent gallery = shadowOf(again).getNextStartedActivityForResult().intent;
+        shadowOf(again).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("path", path));
+        controller.pause().stop().destroy();
+        assertEquals(saved, paintedPixels(start().get().getNative()));
     }
 
     static void hoverExitWithButton(MangaView view, int buttonState) {

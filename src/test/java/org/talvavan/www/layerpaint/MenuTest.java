@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -287,9 +293,17 @@ public class MenuTest {
         assertEquals(16, act.getNative().nGetLayerNum());
 
         shadowOf(act).clickMenuItem(R.id.menu_reset_perf);
+        // after the benchmark the activity's counter times draws again; the clock moves as the view draws
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                super.drawBitmap(bitmap, src, dst, paint);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            }
+        });
         shadowOf(act).clickMenuItem(R.id.menu_show_perf);
         TableRow counters = (TableRow) table(latestDialog().getWindow().getDecorView()).getChildAt(1);
         assertEquals(PerformanceCounter.PERF_KEYS.length + 1, counters.getChildCount());
-        assertEquals("0", ((TextView) counters.getChildAt(1)).getText().toString());
+        assertNotEquals("0", ((TextView) counters.getChildAt(1)).getText().toString());
     }
 }

@@ -125,13 +125,28 @@ public class PanelsTest {
         assertEquals(127, ndk.nGetLayerAlpha(1), 2);
         tapIn(view, r, unit, unit * 1.5f); // blend
         assertEquals(1, ndk.nGetLayerBlend(1));
-        tapIn(view, r, unit, unit * 2.5f); // clipping
+        int iconRow = unit * 5 / 2;
+        tapIn(view, r, middleOf(layer.mPanel.mView, iconRow, 0xcc33cc), iconRow); // the clipping icon
         assertTrue(ndk.nGetLayerClipping(1));
-        tapIn(view, r, unit * 3, unit * 2.5f); // lock alpha
+        assertFalse(ndk.nGetLayerLockAlpha(1));
+        tapIn(view, r, middleOf(layer.mPanel.mView, iconRow, 0x3399cc), iconRow); // the lock-alpha icon
         assertTrue(ndk.nGetLayerLockAlpha(1));
+        assertTrue(ndk.nGetLayerClipping(1));
 
         tapIn(view, r, unit * 1.5f, bottom); // remove
         assertEquals(1, ndk.nGetLayerNum());
+    }
+
+    /** The middle x of where a color is drawn along row y of a panel. */
+    static float middleOf(Bitmap panel, int y, int rgb) {
+        int first = -1, last = -1;
+        for (int x = 0; x < panel.getWidth(); x++) {
+            if ((panel.getPixel(x, y) & 0xffffff) != rgb) continue;
+            if (first < 0) first = x;
+            last = x;
+        }
+        assertTrue(first >= 0);
+        return (first + last) / 2f;
     }
 
     /** Taps button k (add, remove, up, down) under the option panel's brush list. */
