@@ -2,6 +2,7 @@ package org.talvavan.www.layerpaint;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -67,6 +68,14 @@ public class BalanceFilterDialog extends Dialog {
                         m_listener.apply(m_red, m_green, m_blue);
                     }
                 });
+
+        // The back key and a touch outside the dialog cancel as the cancel button does.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    m_handler.removeCallbacks(m_runnable);
+                    m_listener.cancel();
+                }
+            });
 
         m_runnable = new Runnable() {
             public void run() {

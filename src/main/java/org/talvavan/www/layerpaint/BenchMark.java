@@ -643,6 +643,7 @@ public class BenchMark {
      * scenario. Zoom and translate run on the canvas those scenarios leave behind.
      */
     public void registerScenarios() {
+        m_scenarios.clear();
         for (int i = 0; i < 5; i++) {
             m_scenarios.add(new NewCanvasBench());
         }

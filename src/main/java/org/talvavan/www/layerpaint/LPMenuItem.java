@@ -41,7 +41,11 @@ class LPMenuItem {
         XmlResourceParser parser = context.getResources().getLayout(resId);
         AttributeSet attrs = Xml.asAttributeSet(parser);
 
-        parseMenuResource(parser, attrs, top);
+        try {
+            parseMenuResource(parser, attrs, top);
+        } finally {
+            parser.close();
+        }
         return top.subMenu;
     }
     static void parseMenuResource(XmlResourceParser parser, AttributeSet attrs, LPMenuItem top) {

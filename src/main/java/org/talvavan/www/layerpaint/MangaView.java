@@ -220,7 +220,7 @@ public class MangaView extends View implements OnScreenUpdateListener
 
     class UITimer implements Runnable {
         private final static int ANTS_DELAY = 200;
-        private boolean m_stop = false;
+        private boolean m_stop = true;
         private Handler m_handler;
         private OnTickListener m_listener;
 

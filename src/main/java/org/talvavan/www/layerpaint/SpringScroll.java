@@ -125,6 +125,7 @@ public class SpringScroll {
 	if (y > mHeight) return;
 
 	mVelocity = 0;	// 速度ゼロ
+	mVelocityList.clear();
 	mLastY = y;
 	mTouching = true;
 	mTouchTime = System.currentTimeMillis(); 

@@ -342,7 +342,7 @@ public class UILPColor {
 				);
 		if ( palRect.contains(x,y) ) {
 			int palindexx = (x - palRect.left) / palUnit();
-			int palindexy = y / palUnit();
+			int palindexy = (y - palRect.top) / palUnit();
 			// Row-major index, the same order updatePanel draws in; touches past the last color
 			// select nothing.
 			int palindex = palindexx + (palindexy *(palWidth() / palUnit()));

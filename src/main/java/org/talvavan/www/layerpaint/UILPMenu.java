@@ -363,6 +363,8 @@ public class UILPMenu {
         if (isHorizontal()) {
             mParent.resizeLayerUI();
         }
+        // Redraws so the buttons' highlights show the new panel state.
+        updatePanel();
     }
 
     private void onTouchDownByIdx(int idx) {
@@ -377,6 +379,7 @@ public class UILPMenu {
         }
         if (idx == INDEX_FLIP) {
             mParent.act().getNative().nFlipView();
+            updatePanel();
         }
         if (idx == INDEX_LAYER) {
             mLayerVisible ^= true;

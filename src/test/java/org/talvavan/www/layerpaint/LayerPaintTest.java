@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -133,6 +134,16 @@ public class LayerPaintTest {
         assertTrue(act.getNative().nFlipping());
 
         UILPMenu menu = view.m_ui.menu();
+        // a pressed button shows its new state before the finger lifts
+        Rect r = menu.getLayoutRect();
+        for (int i : new int[] {UILPMenu.INDEX_FLIP, UILPMenu.INDEX_COLOR}) {
+            float x = r.left + r.width() * (i * 2 + 1) / 14f;
+            touch(view, MotionEvent.ACTION_DOWN, x, r.centerY());
+            Bitmap pressed = menu.mPanel.mView.copy(Bitmap.Config.ARGB_8888, false);
+            touch(view, MotionEvent.ACTION_UP, x, r.centerY());
+            assertTrue(pressed.sameAs(menu.mPanel.mView));
+        }
+        tapMenuButton(view, UILPMenu.INDEX_COLOR);
         tapMenuButton(view, UILPMenu.INDEX_COLOR);
         assertTrue(menu.colorVisible());
         tapMenuButton(view, UILPMenu.INDEX_LAYER);

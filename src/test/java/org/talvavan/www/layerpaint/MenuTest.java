@@ -183,6 +183,16 @@ public class MenuTest {
         act.getNative().undo();
         assertEquals(painted, paintedPixels(act.getNative()));
         assertFalse(hasPixel(act, 0xff3c0000));
+
+        // the back key cancels: the preview is undone and the dialog's tick stops
+        shadowOf(act).clickMenuItem(R.id.menu_filter_balance);
+        ((SeekBar) latestDialog().findViewById(R.id.balance_filter_red)).setProgress(60);
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        latestDialog().onBackPressed();
+        idle();
+        assertFalse(hasPixel(act, 0xff3c0000));
+        assertEquals(painted, paintedPixels(act.getNative()));
+        assertEquals(Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     static boolean hasPixel(LayerPaint act, int color) {
@@ -305,5 +315,22 @@ public class MenuTest {
         TableRow counters = (TableRow) table(latestDialog().getWindow().getDecorView()).getChildAt(1);
         assertEquals(PerformanceCounter.PERF_KEYS.length + 1, counters.getChildCount());
         assertNotEquals("0", ((TextView) counters.getChildAt(1)).getText().toString());
+
+        // started again on the same object, a benchmark runs each scenario once more, not twice
+        int[] finished = {0}, rounds = {0, 0};
+        BenchMark bench = new BenchMark(act, view, 0) {
+            @Override
+            public void doFinishScenario() {
+                finished[0]++;
+            }
+        };
+        for (int run = 0; run < 2; run++) {
+            bench.start();
+            for (; finished[0] == run && rounds[run] < 4000; rounds[run]++) {
+                draw(view);
+                idle();
+            }
+        }
+        assertEquals(rounds[0], rounds[1]);
     }
 }

@@ -8,12 +8,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +149,23 @@ public class PanelsTest {
         }
         assertTrue(first >= 0);
         return (first + last) / 2f;
+    }
+
+    @Test
+    public void aNewTouchOnAListForgetsTheLastFling() {
+        SpringScroll list = new SpringScroll();
+        list.onResize(100, 100);
+        list.setItemSize(50, 10);
+        list.onDown(10, 90);
+        list.onMove(10, 10, true); // a fast fling
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        list.onUp(10, 10);
+        list.onDown(10, 50);
+        list.onMove(10, 49, true); // one slow move
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        list.onUp(10, 49);
+        list.onTimer();
+        assertEquals(-81, list.ofsy());
     }
 
     /** Taps button k (add, remove, up, down) under the option panel's brush list. */

@@ -109,7 +109,7 @@ public class FloatingOverlayColorPicker {
 		if (y2 < 0)
 			return false;
 
-		mColorPicker.onTouchUp(x, y);
+		mColorPicker.onTouchUp(x, y2);
 		return false;
 	}
 
