@@ -279,10 +279,10 @@ public class ShadowNativeMangaView {
     }
 
     @Implementation
-    protected void onOpen(String srcPath, Bitmap result, Bitmap output) {
-        int w = result.getWidth(), h = result.getHeight();
+    protected void onOpen(String srcPath, Bitmap image, Bitmap output) {
+        int w = image.getWidth(), h = image.getHeight();
         Doc d = blankDoc(w, h);
-        result.getPixels(d.layers.get(0).px, 0, w, 0, 0, w, h);
+        image.getPixels(d.layers.get(0).px, 0, w, 0, 0, w, h);
         view = output;
         setDoc(d);
     }
@@ -417,7 +417,7 @@ public class ShadowNativeMangaView {
     }
 
     @Implementation
-    protected int getBrushSizeForCursor(float pressure, float scale, int disp) {
+    protected int getBrushSizeForCursor(float x, float y, int toolType) {
         return (int) (brushSize * zoom);
     }
 

@@ -48,21 +48,20 @@ public class MangaFileWriter {
     public static String createFileBaseName() {
         // SS prints milliseconds with at least two digits: 5 ms gives "05", 345 ms gives "345".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSS");
-        String FileNameBase = sdf.format(new Date());
-        return FileNameBase;
+        return sdf.format(new Date());
     }
 
     /**
      * Writes a timestamp-named PNG into the LayerPaint folder and returns the file, not the
      * MediaStore Uri.
      */
-    public File saveAsPng(boolean htmlFilter) throws IOException {
+    public File saveAsPng(boolean transparent) throws IOException {
         File storeDir = getFileStoreDirectory();
 
         String fileNameBase = createFileBaseName();
         File path = new File(storeDir, fileNameBase + ".png");
 
-        saveAsPng(storeDir, path, htmlFilter);
+        saveAsPng(storeDir, path, transparent);
         return path;
     }
 
@@ -70,10 +69,10 @@ public class MangaFileWriter {
      * Registers with MediaStore and then scans the folder; the returned Uri may be null if
      * registration fails.
      */
-    public Uri saveAsPng(File dir, File path, boolean htmlFilter) throws FileNotFoundException,
+    public Uri saveAsPng(File dir, File path, boolean transparent) throws FileNotFoundException,
             IOException {
 
-        saveAsPngWithoutRegisterMIME(path, htmlFilter);
+        saveAsPngWithoutRegisterMIME(path, transparent);
         Uri uri = registerMIMEType(path, "image/png");
 
         scanMedia(dir.getAbsolutePath());
@@ -81,7 +80,7 @@ public class MangaFileWriter {
         return uri;
     }
 
-    public void saveAsPngWithoutRegisterMIME(File path, boolean htmlFilter) throws IOException,
+    public void saveAsPngWithoutRegisterMIME(File path, boolean transparent) throws IOException,
             FileNotFoundException {
 
         final int Left = 0;
@@ -91,7 +90,7 @@ public class MangaFileWriter {
 
         int[] selectedRect = getNative().getSelectedRect();
         // buf[0] = width, buf[1] = height, pixels start at buf[2]
-        int[] buf = getNative().onSave(htmlFilter);
+        int[] buf = getNative().onSave(transparent);
         // Pixels start at offset 2 with stride equal to the width. For example, a 100x50 image
         // needs buf to hold 2 + 5000 ints.
         Bitmap bitmap = Bitmap.createBitmap(buf, 2, buf[0], buf[0], buf[1],
@@ -208,7 +207,7 @@ public class MangaFileWriter {
         return dir;
     }
 
-    public Uri saveAsPngToTmp(boolean htmlFilter) throws FileNotFoundException, IOException {
+    public Uri saveAsPngToTmp(boolean transparent) throws FileNotFoundException, IOException {
         File tmpStoreDir = getTmpStoreDirectory();
         File path;
         {
@@ -218,7 +217,7 @@ public class MangaFileWriter {
                 path.delete();
             }
         }
-        saveAsPngWithoutRegisterMIME(path, htmlFilter);
+        saveAsPngWithoutRegisterMIME(path, transparent);
         return registerMIMEType(path, "image/png");
     }
 
@@ -231,8 +230,7 @@ public class MangaFileWriter {
                 path.delete();
             }
         }
-        String pathStr = path.getAbsolutePath();
-        savePsd(pathStr);
+        savePsd(path.getAbsolutePath());
 
         // This is a file Uri; unlike the PNG path, it is never registered with MediaStore.
         return Uri.fromFile(path);
@@ -266,8 +264,7 @@ public class MangaFileWriter {
 
     public static File getAutoSavedFile() throws IOException {
         File root = getTmpStoreDirectory();
-        File path = new File(root, "auto_saved.psd");
-        return path;
+        return new File(root, "auto_saved.psd");
     }
 
 }

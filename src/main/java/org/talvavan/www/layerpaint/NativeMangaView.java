@@ -128,9 +128,9 @@ public class NativeMangaView {
 	public native void onResizeCanvas(int width, int height);
 	public native void onResize(int width, int height, Bitmap output);
 	public native void onNew(int width, int height, Bitmap output);
-	public native void onOpen(String srcPath, Bitmap result, Bitmap thumbnail);
+	public native void onOpen(String srcPath, Bitmap image, Bitmap output);
 	
-	public native int[] onSave(boolean thumbnailOnly);
+	public native int[] onSave(boolean transparent);
 	public native void onSavePSD(String path);
 	
 	public native void onBalanceFilterUpdate(int cyanRed, int magentaGreen, int yellowBlue);
@@ -152,8 +152,8 @@ public class NativeMangaView {
 	public native void onZoomIn();
 	public native void onZoomOut();
 
-	public native void onAddLayer(Bitmap thumbnail);
-	public native void onAddLayerLikeTexture(Bitmap thumbnail);
+	public native void onAddLayer(Bitmap image);
+	public native void onAddLayerLikeTexture(Bitmap image);
 	public native void onUpdateLayerPanel();
 	public native void addNewLayer();
 	public native void setActiveLayer(int index);
@@ -187,7 +187,7 @@ public class NativeMangaView {
 	public native void setBucketExtend(int extend);
 	public native void setBucketAA(boolean aa);
 	
-	public native int getBrushSizeForCursor(float pressure, float scale, int disp);
+	public native int getBrushSizeForCursor(float x, float y, int toolType);
 	public native void checkeredBG(boolean enable);
 	
 	public native boolean layerPanelVisible();
@@ -216,8 +216,8 @@ public class NativeMangaView {
 	public native void onOpenPSD(String path);
 
 	public native int nGetColor();
-	public native void nSetColor(int col1, int col2, int col3);
-	public native void nSetColorBG(int col1, int col2, int col3);
+	public native void nSetColor(int red, int green, int blue);
+	public native void nSetColorBG(int red, int green, int blue);
 	public native int getSelectMode();
 	public native int getSnapMode();
 	public native void nSetTool(int tool);
@@ -252,7 +252,7 @@ public class NativeMangaView {
 
     public native void getCanvasSize(int[] ret);
 
-	public native int setZoomPercent( int i);
+	public native int setZoomPercent( int percent);
 	public native double getZoom();
 
 
