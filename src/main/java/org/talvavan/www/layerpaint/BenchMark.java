@@ -327,8 +327,8 @@ public class BenchMark {
      * registered before them, builds the multi-layer canvas.
      */
     static final int MIX_BRUSH_TEST_LAYER = 5;
-    static final BrushProperty AIRBRUSH_PROP = new BrushProperty(2, true, true, true, 50, .7f, .3f, "AirBrush");
-    static final BrushProperty WATERCOLOR_PROP = new BrushProperty(1, true, true, false, 40, .7f, 1.0f, "WaterColor");
+    static final BrushProperty AIRBRUSH_PROP = new BrushProperty(BrushProperty.TYPE_AIRBRUSH, true, true, true, 50, .7f, .3f, "AirBrush");
+    static final BrushProperty WATERCOLOR_PROP = new BrushProperty(BrushProperty.TYPE_WATERCOLOR, true, true, false, 40, .7f, 1.0f, "WaterColor");
 
     class PenBrushBenchAction implements SequentialAction {
         static final int OFFSET = 40;

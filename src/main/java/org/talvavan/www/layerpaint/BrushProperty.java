@@ -13,6 +13,7 @@ public class BrushProperty {
 	public static final int TYPE_PEN = 0;
 	public static final int TYPE_WATERCOLOR = 1;
 	public static final int TYPE_AIRBRUSH = 2;
+	public static final int TYPE_ERASER = 3;
 	public static final int TYPE_EDGE = 4;
 	// nSetBrushOption indices of the watercolor's settings
 	static final int OPTION_LOAD = 0;

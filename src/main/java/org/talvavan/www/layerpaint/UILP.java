@@ -363,11 +363,11 @@ public class UILP {
 	mLayer.updateList();
 	mLayer.updatePanel();
 
-	if (mTool.activeTool() == 8) {
+	if (mTool.activeTool() == UILPTool.TOOL_GRAD) {
 	    // 描画データ更新
 	    mAct.getNative().onUpdateView();
 	}
-	if (mTool.activeTool() == 5) {
+	if (mTool.activeTool() == UILPTool.TOOL_SPOIT) {
             // 吸い取り直後の色を、ネイティブのモデル色から取得し、
 	    // フチ色に反映する
 	    int c = mAct.getNative().nGetColor()

@@ -39,7 +39,7 @@ public class UILPColor {
 	 * Wheel state for the color not currently shown in the picker; swapColor exchanges it with the
 	 * picker's own.
 	 */
-	private ColorPicker.WheelParam mWheelParam2 = new ColorPicker.WheelParam();
+	private ColorPicker.WheelParam mBgWheelParam = new ColorPicker.WheelParam();
 	
 	private Bitmap mIconColor = null;
 	private Bitmap mIconAdd = null;
@@ -167,7 +167,7 @@ public class UILPColor {
 		mBGColor = save;
 		applyForeBG();
 		// The wheel state is swapped too, so the picker shows the new foreground.
-		mWheelParam2 = mColorPicker.swapWheelParam(mWheelParam2);
+		mBgWheelParam = mColorPicker.swapWheelParam(mBgWheelParam);
 		mColorPicker.updateSV();
 		updatePanel();
 		ndk().nSetColor(currentR(), currentG(), currentB());
@@ -189,13 +189,12 @@ public class UILPColor {
 	
 	private int palUnit() {
 		// For example, a toolUnit of 40 gives swatches 30 pixels wide.
-		return (int )((double)mToolUnit*0.75);
+		return (int)(mToolUnit*0.75);
 	}
 	private int palWidth() {
 		// For example, width 600 with toolUnit 40 (height 160) gives 600-160-40 = 400, which fits
 		// 13 swatches per row.
-		int palwidth = width() - height() - mToolUnit;
-		return palwidth;
+		return width() - height() - mToolUnit;
 	}
 	
 	public void updatePanel() {

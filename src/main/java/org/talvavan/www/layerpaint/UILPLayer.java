@@ -106,7 +106,7 @@ public class UILPLayer {
     }
 
     /** インデックスが範囲内か **/
-    private boolean actOk(int index) {
+    private boolean isLayerIndex(int index) {
         if (index < 0) { return false; }
         return index < ndk().nGetLayerNum();
     }
@@ -419,10 +419,10 @@ public class UILPLayer {
         c.drawBitmap(mView, pos.left, pos.top, null);
     }
 
-    private void afterEdit(boolean updatebool) {
+    private void afterEdit(boolean updateView) {
         updateList();
         updatePanel();
-        if (updatebool) {
+        if (updateView) {
             mParent.act().getNative().onUpdateView();
         }
     }
@@ -477,7 +477,7 @@ public class UILPLayer {
             y -= rc.top;
             if (mDownX < visibleWidth()) {
                 int downIndex = activeIndex(y);
-                if (actOk(downIndex)) {
+                if (isLayerIndex(downIndex)) {
                     ndk().nSetLayerVisible(downIndex, ! ndk().nGetLayerVisible(downIndex));
                     afterEdit(true);
                 }
@@ -541,7 +541,7 @@ public class UILPLayer {
                 // The release point is converted to scroll-area coordinates, matching what
                 // activeIndex expects.
                 int downIndex = activeIndex(y - topPanelHeight());
-                if (actOk(downIndex)) {
+                if (isLayerIndex(downIndex)) {
                     ndk().nSetActiveLayer(downIndex);
                 }
             }

@@ -41,7 +41,7 @@ public class UILPOption
 	private int mDownX = 0; // タッチ開始座標
 	private int mDownY = 0;
 	private boolean mTouching = false; // タッチ中フラグ
-	private boolean mScroiing = false; // スクロール中フラグ
+	private boolean mScrolling = false; // スクロール中フラグ
 	private boolean mMoved = false; // タッチ開始から一定距離以上移動した（移動していなければブラシの選択に相当）
 
 	// ■選択状態
@@ -132,7 +132,7 @@ public class UILPOption
 	}
 
 	// ブラシ操作ボタン（index番目）の矩形
-	private Rect brushHogeRect(int index)
+	private Rect brushButtonRect(int index)
 	{
 		// The list is toolUnit * 4 wide, so the four toolUnit-sized buttons exactly fill the row
 		// under it. These match the positions updatePanel() draws.
@@ -144,25 +144,25 @@ public class UILPOption
 	// ボタン（その１） 追加ボタン
 	private Rect brushAddRect()
 	{
-		return brushHogeRect(0);
+		return brushButtonRect(0);
 	}
 
 	// ボタン（その２） 削除ボタン
 	private Rect brushRemoveRect()
 	{
-		return brushHogeRect(1);
+		return brushButtonRect(1);
 	}
 
 	// ボタン（その３） 上へ移動ボタン
 	private Rect brushUpperRect()
 	{
-		return brushHogeRect(2);
+		return brushButtonRect(2);
 	}
 
 	// ボタン（その４） 下へ移動ボタン
 	private Rect brushLowerRect()
 	{
-		return brushHogeRect(3);
+		return brushButtonRect(3);
 	}
 
 	// ■■■ ブラシ操作
@@ -261,27 +261,27 @@ public class UILPOption
 	private BrushProperty createDefaultPen()
 	{
 		String brush_name = mParent.act().getString(R.string.brush_label_1);
-		return new BrushProperty(0, true, false, false, 8.0f, 0.0f, 1.0f, brush_name);
+		return new BrushProperty(BrushProperty.TYPE_PEN, true, false, false, 8.0f, 0.0f, 1.0f, brush_name);
 	}
 	private BrushProperty createDefaultEraser()
 	{
 		String brush_name = mParent.act().getString(R.string.brush_label_7);
-		return new BrushProperty(3, true, true, true, 30.0f, 0.5f, 1.0f, brush_name);
+		return new BrushProperty(BrushProperty.TYPE_ERASER, true, true, true, 30.0f, 0.5f, 1.0f, brush_name);
 	}
 	private BrushProperty createDefaultAir()
 	{
 		String brush_name = mParent.act().getString(R.string.brush_label_4);
-		return new BrushProperty(2, true, true, true, 30.0f, 0.5f, 0.3f, brush_name);
+		return new BrushProperty(BrushProperty.TYPE_AIRBRUSH, true, true, true, 30.0f, 0.5f, 0.3f, brush_name);
 	}
 	private BrushProperty createDefaultWc()
 	{
 		String brush_name = mParent.act().getString(R.string.brush_label_5);
-		return new BrushProperty(1, true, true, false, 30.0f, 0.5f, 1.0f, brush_name);
+		return new BrushProperty(BrushProperty.TYPE_WATERCOLOR, true, true, false, 30.0f, 0.5f, 1.0f, brush_name);
 	}
 	private BrushProperty createDefaultEdge()
 	{
 		String brush_name = mParent.act().getString(R.string.brush_label_6);
-		return new BrushProperty(4, true, false, false, 8.0f, 0.0f, 1.0f, brush_name);
+		return new BrushProperty(BrushProperty.TYPE_EDGE, true, false, false, 8.0f, 0.0f, 1.0f, brush_name);
 	}
 	private void initBrush()
 	{
@@ -296,11 +296,11 @@ public class UILPOption
 		mBrushList.add(prop);
 
 		// 通常ペン(2)
-		prop = new BrushProperty(0, true, true, false, 5.0f, 0.3f, 0.7f, NAME_PEN);
+		prop = new BrushProperty(BrushProperty.TYPE_PEN, true, true, false, 5.0f, 0.3f, 0.7f, NAME_PEN);
 		mBrushList.add(prop);
 
 		// フェルトペン
-		prop = new BrushProperty(0, true, false, false, 8.0f, 0.0f, 1.0f, NAME_FEL);
+		prop = new BrushProperty(BrushProperty.TYPE_PEN, true, false, false, 8.0f, 0.0f, 1.0f, NAME_FEL);
 		prop.mIriNuki = true;
 		mBrushList.add(prop);
 
@@ -321,12 +321,12 @@ public class UILPOption
 		mBrushList.add(prop);
 
 		// ハードな消しゴムブラシ
-		prop = new BrushProperty(3, true, false, true, 10.0f, 0.5f, 1.0f, NAME_ERS);
+		prop = new BrushProperty(BrushProperty.TYPE_ERASER, true, false, true, 10.0f, 0.5f, 1.0f, NAME_ERS);
 		prop.mSoftEdge = false;
 		mEraserList.add(prop);
 
 		// ソフトな消しゴムブラシ
-		prop = new BrushProperty(3, true, false, true, 50.0f, 0.5f, 1.0f, NAME_ERS);
+		prop = new BrushProperty(BrushProperty.TYPE_ERASER, true, false, true, 50.0f, 0.5f, 1.0f, NAME_ERS);
 		prop.mSoftEdge = true;
 		mEraserList.add(prop);
 	}
@@ -510,7 +510,7 @@ public class UILPOption
 		seeth.setColor(0xFF606060);
 
 		Canvas c = new Canvas(mView);
-		// sq * 4 equals the list width, so button k drawn below lands where brushHogeRect(k) tests
+		// sq * 4 equals the list width, so button k drawn below lands where brushButtonRect(k) tests
 		// taps.
 		int sq = mToolUnit;
 
@@ -567,13 +567,13 @@ public class UILPOption
 		worker.setAntiAlias(true);
 		worker.setStyle(Paint.Style.STROKE);
 		// Screen radius of the stroke, e.g. mR 30 at zoom 2 gives a 30 px radius.
-		float ryo = prop.mR * (float)ndk.getZoom() / 2;
+		float radius = prop.mR * (float)ndk.getZoom() / 2;
 		worker.setColor(0xFFFFFFFF);
 		// A white ring 1 px outside the black one keeps the preview visible on dark or light
 		// canvases.
-		c.drawCircle(width / 2, height / 2, ryo + 1, worker);
+		c.drawCircle(width / 2, height / 2, radius + 1, worker);
 		worker.setColor(0xFF000000);
-		c.drawCircle(width / 2, height / 2, ryo, worker);
+		c.drawCircle(width / 2, height / 2, radius, worker);
 	}
 
 	// スライダスライド中のブラシイメージ表示
@@ -596,7 +596,6 @@ public class UILPOption
 		mParent.act().selectBrush();
 		// Only opens the chooser. The chosen brush arrives later through one of the addBrushXxx
 		// methods.
-		return;
 	}
 
 	// 上記のイベントでブラシが選択された場合に呼び出す
@@ -605,9 +604,9 @@ public class UILPOption
 		// ブラシ追加
 		currentBrushList().add(prop);
 		if (isBrush())
-			mBrushIndex = (int)(mBrushList.size() - 1);
+			mBrushIndex = mBrushList.size() - 1;
 		if (isEraser())
-			mEraserIndex = (int)(mEraserList.size() - 1);
+			mEraserIndex = mEraserList.size() - 1;
 		// 新しく追加したブラシをアクティブのブラシとして設定
 		setCurrentBrush();
 		// The item count changed, so the scroll range is rebuilt before redrawing.
@@ -779,7 +778,7 @@ public class UILPOption
 					if (ofx < right) // リスト部
 					{
 						mSpring.onDown(ofx, ofy);
-						mScroiing = true;
+						mScrolling = true;
 						mHilightIndex = activeBrushIndex(ofy);
 					}
 					else
@@ -792,15 +791,15 @@ public class UILPOption
 						{
 							// カレントがタッチされた場合、種別ごとのプロパティを表示
 							BrushProperty prop = currentBrush();
-							if (prop.mType == 0)
+							if (prop.mType == BrushProperty.TYPE_PEN)
 								mParent.act().showBrushPropertyPen();
-							if (prop.mType == 3)
+							if (prop.mType == BrushProperty.TYPE_ERASER)
 								mParent.act().showBrushPropertyEraser();
-							if (prop.mType == 2)
+							if (prop.mType == BrushProperty.TYPE_AIRBRUSH)
 								mParent.act().showBrushPropertyAir();
-							if (prop.mType == 1)
+							if (prop.mType == BrushProperty.TYPE_WATERCOLOR)
 								mParent.act().showBrushPropertyWC();
-							if (prop.mType == 4)
+							if (prop.mType == BrushProperty.TYPE_EDGE)
 								mParent.act().showBrushPropertyEdge();
 						}
 					}
@@ -886,7 +885,7 @@ public class UILPOption
 			// The spring gets every move, wherever the touch began.
 			mSpring.onMove(ofx, ofy, true);
 
-			if (mScroiing || mSliderWidth.isSliding() || mSliderOpaque.isSliding())
+			if (mScrolling || mSliderWidth.isSliding() || mSliderOpaque.isSliding())
 			{
 				if (mSliderWidth.isSliding())
 				{
@@ -939,7 +938,7 @@ public class UILPOption
 			int ofy = y - rect.top;
 			mSpring.onUp(ofx, ofy);
 
-			if (mScroiing)
+			if (mScrolling)
 			{
 				// 1.スクロール操作の場合
 				if (mMoved == false)
@@ -953,9 +952,9 @@ public class UILPOption
 					{
 						// switch actual brush
 						if (mMode == MODE_BRUSH)
-							mBrushIndex = (int)i;
+							mBrushIndex = i;
 						if (mMode == MODE_ERASER)
-							mEraserIndex = (int)i;
+							mEraserIndex = i;
 						setCurrentBrush();
 					}
 				}
@@ -964,7 +963,7 @@ public class UILPOption
 				updateScroll();
 				updatePanel();
 
-				mScroiing = false;
+				mScrolling = false;
 			}
 
 			// スライダ処理の終了処理
@@ -1001,20 +1000,20 @@ public class UILPOption
 			BrushProperty prop = mBrushList.get(i);
 			// The prefix and index form the per-brush keys that loadBrush() reads back with
 			// STR_BRUSH and STR_ERASER.
-			prop.saveProperty(act, "Brush", i);
+			prop.saveProperty(act, STR_BRUSH, i);
 		}
 		for (int i = 0; i < mEraserList.size(); i++)
 		{
 			BrushProperty prop = mEraserList.get(i);
-			prop.saveProperty(act, "Eraser", i);
+			prop.saveProperty(act, STR_ERASER, i);
 		}
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(act);
 		SharedPreferences.Editor edit = pref.edit();
 		// loadBrush() reads this many entries per list, so the counts must match the indexes saved
 		// above.
-		edit.putInt("BrushNum",  mBrushList.size());
-		edit.putInt("EraserNum", mEraserList.size());
+		edit.putInt(STR_BRUSH_NUM,  mBrushList.size());
+		edit.putInt(STR_ERASER_NUM, mEraserList.size());
 		edit.commit();
 	}
 
