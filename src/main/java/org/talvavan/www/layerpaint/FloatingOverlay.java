@@ -87,8 +87,7 @@ public class FloatingOverlay {
     private int getToolbarCenterPos() {
         // A disabled toolbar reports center 0, which counts as the left half, so the eyedropper
         // stays right-aligned.
-        int centerPos = isToolbarEnabled() ? mToolbar.getCenterPos() : 0;
-        return centerPos;
+        return isToolbarEnabled() ? mToolbar.getCenterPos() : 0;
     }
     protected int spoitButtonX() {
         return mSpoit.spoitButtonX(getToolbarCenterPos());

@@ -83,8 +83,8 @@ public class FloatingOverlayButton {
         }
         return false;
     }
-    private int menuButtonY(boolean leftCond, int spoitBtnHeight) {
-        if (leftCond) {
+    private int menuButtonY(boolean belowSpoit, int spoitBtnHeight) {
+        if (belowSpoit) {
             return spoitBtnHeight;
         }
         return 0;

@@ -29,9 +29,9 @@ public class FloatingOverlaySpoit {
     private LayerPaint mAct = null;
     private NativeMangaView mNative = null;
 
-    public FloatingOverlaySpoit(LayerPaint act, NativeMangaView d, int unit) {
+    public FloatingOverlaySpoit(LayerPaint act, NativeMangaView native_, int unit) {
         mAct = act;
-        mNative = d;
+        mNative = native_;
         mToolH = unit;
         mSpoitRect = new Rect();
     }
@@ -69,8 +69,7 @@ public class FloatingOverlaySpoit {
     }
 
     public int getHeight() {
-        int height = mToolSpoit.getHeight();
-        return height;
+        return mToolSpoit.getHeight();
     }
     public void overlay(Canvas canvas, int toolbarCenterPos) {
         int x = spoitButtonX(toolbarCenterPos);
@@ -138,7 +137,7 @@ public class FloatingOverlaySpoit {
                 rdiff = (float)Math.sqrt(rdiff);
             }
             // ボタンから十分に離れたところで離した場合のみスポイトする
-            if (rdiff >= (float)(mToolH * 2)) {
+            if (rdiff >= mToolH * 2) {
                 // The one-unit upward offset matches the sampling point shown while dragging.
                 mNative.onSpoit(x, y - mToolH);
                 int color = mNative.nGetColor();

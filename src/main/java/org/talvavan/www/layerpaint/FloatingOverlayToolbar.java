@@ -132,12 +132,12 @@ public class FloatingOverlayToolbar {
     private LayerPaint   mAct = null;
     private NativeMangaView mNative = null;
     /**
-     * toolH_dp is used directly as the pixel size of one slot and of one popup row.
+     * toolH is the pixel size of one slot and of one popup row.
      */
-    public FloatingOverlayToolbar(LayerPaint act, NativeMangaView nat, int toolH_dp) {
+    public FloatingOverlayToolbar(LayerPaint act, NativeMangaView nat, int toolH) {
         mAct = act;
         mNative = nat;
-        mToolH = toolH_dp;
+        mToolH = toolH;
         mPopupRect = new Rect();
         mOkRect = new Rect();
         mCancelRect = new Rect();
@@ -424,11 +424,10 @@ public class FloatingOverlayToolbar {
 
 // -------------------- end --------------------
     private Bitmap toolBitmap() {
-        Bitmap r = null;
         // FLOAT_NONE and FLOAT_BRUSH both fall back to the brush bitmap. Hit tests and clamping
         // while no toolbar is shown therefore use the brush panel size.
         final int floatMode = mNative.floatingToolbarMode();
-        r = mToolBrush;
+        Bitmap r = mToolBrush;
         if (floatMode == FLOAT_BUCKET) r = mToolBucket;
         if (floatMode == FLOAT_SELECT) r = mToolSelect;
         if (floatMode == FLOAT_GRAD) r = mToolGrad;
@@ -436,8 +435,6 @@ public class FloatingOverlayToolbar {
     }
 
     private int insideIndex(float x, float y) {
-        int subx = -1;
-
         Bitmap bm = toolBitmap();
 
         if (x < mToolX) return -1;
@@ -448,8 +445,7 @@ public class FloatingOverlayToolbar {
         // mToolX 4, mToolH 50 and x 130, (130-4)/50 = 2. The right and bottom edges pass the
         // bounds checks above. So x exactly at mToolX plus the width gives an index equal to the
         // slot count, which matches no button.
-        subx = (int)((x-mToolX)/mToolH);
-        return subx;
+        return (int)((x-mToolX)/mToolH);
     }
 
     /**
@@ -521,8 +517,7 @@ public class FloatingOverlayToolbar {
         if (mAADown) {
             // AA sits in slot 1 on the bucket panel and in slot 3 (BRUSH_AA) on the brush panel.
             // Both panels use the same mToolAA popup.
-            final int ix = 1 /* BUCKET_AA */ +
-                (floatMode == FLOAT_BUCKET ? 0 : 2);
+            final int ix = floatMode == FLOAT_BUCKET ? BUCKET_AA : BRUSH_AA;
             Bitmap popup = mToolAA;
             int px = mToolX+mToolH*ix;
             int py = mToolY-popup.getHeight();
@@ -666,7 +661,7 @@ public class FloatingOverlayToolbar {
         int x = (int)xx;
         int y = (int)yy;
         int index = insideIndex(xx, yy);
-        mTouching = index == -1 ? false : true;
+        mTouching = index != -1;
         if (mTouching) {
             // This keeps the offset of the finger from the toolbar corner. Slot 0 is the handle on
             // every panel, and dragging from it moves the toolbar without jumping it to the
@@ -674,12 +669,12 @@ public class FloatingOverlayToolbar {
             mTouchOfsX = x - mToolX;
             mTouchOfsY = y - mToolY;
         }
-        mDragging = index == 0 ? true : false;
+        mDragging = index == 0;
         mSubIndex = -1;
         if (floatMode == FLOAT_BRUSH) {
-            mAADown = index == BRUSH_AA ? true : false;
-            mCorrectionDown = index == BRUSH_CORRECT ? true : false;
-            mSnapDown = index == BRUSH_SNAP ? true : false;
+            mAADown = index == BRUSH_AA;
+            mCorrectionDown = index == BRUSH_CORRECT;
+            mSnapDown = index == BRUSH_SNAP;
             if (index == BRUSH_SNAPSETTING) {
                 boolean okStart = false;
                 if (mNative.getSnapMode() == SNAP_PARA) {
@@ -696,13 +691,13 @@ public class FloatingOverlayToolbar {
             updateBrushImage();
         }
         if (floatMode == FLOAT_BUCKET) {
-            mAADown = index == BUCKET_AA ? true : false;
-            mExtendDown = index == BUCKET_EXTEND ? true : false;
+            mAADown = index == BUCKET_AA;
+            mExtendDown = index == BUCKET_EXTEND;
             updateBucketImage();
         }
         if (floatMode == FLOAT_SELECT) {
             if (mNative.selectTransforming() == false) {
-                mSelectModeDown = index == SELECT_MODE ? true : false;
+                mSelectModeDown = index == SELECT_MODE;
                 if (index == SELECT_CLEAR) {
                     // The clear happens on touch down, while the view refresh waits until touch
                     // up.
@@ -742,8 +737,8 @@ public class FloatingOverlayToolbar {
         }
 
         if (floatMode == FLOAT_GRAD) {
-            mGradModeDown = index == GRAD_MODE ? true : false;
-            mGradFillDown = index == GRAD_FILL ? true : false;
+            mGradModeDown = index == GRAD_MODE;
+            mGradFillDown = index == GRAD_FILL;
             updateGradImage();
         }
     }

@@ -372,10 +372,6 @@ public class MangaView extends View implements OnScreenUpdateListener
         m_canvas.setBitmap(m_offScr);
     }
 
-    private String storedLastPath() {
-        return m_prefs.getString("last_path", null);
-    }
-
     private void initializeNative(int width, int height) {
         if (!m_native.initializeMobileViewFirst(width, height, m_offScr))
             throw new RuntimeException("initialize fail");
@@ -410,7 +406,7 @@ public class MangaView extends View implements OnScreenUpdateListener
     }
 
     private void restoreLastModifiedCanvas() {
-        m_currentPath = storedLastPath();
+        m_currentPath = getLastPath();
         // Nothing is restored when there is no saved path and no auto-save flag.
         if (m_currentPath == null && !tmpSaveFlagExist()) {
             return;
@@ -437,14 +433,13 @@ public class MangaView extends View implements OnScreenUpdateListener
     }
 
     private void openAutoSavedFile() throws IOException {
-        NativeMangaView native_ = getNative();
         File autosaveFile = MangaFileWriter.getAutoSavedFile();
-        native_.onOpenPSD(autosaveFile.getAbsolutePath());
+        getNative().onOpenPSD(autosaveFile.getAbsolutePath());
     }
 
     public void newCanvas(int w, int h) {
         setCurrentPath(null);
-        getNative(). onNew(w, h, m_offScr);
+        getNative().onNew(w, h, m_offScr);
         m_ui.updateAll();
     }
 
@@ -552,13 +547,13 @@ public class MangaView extends View implements OnScreenUpdateListener
     private MotionEventMethod m_getButtonStateMethod
             = new MotionEventMethod("getButtonState", null, 0);
     private int getPointerCount(MotionEvent me) {
-        return m_getPointerCountMethod.invoke(me, (Object[]) null);
+        return m_getPointerCountMethod.invoke(me, null);
     }
     private int getToolType(MotionEvent me, int index) {
         return m_getToolTypeMethod.invoke(me, new Object[]{index});
     }
     private int getButtonState(MotionEvent me) {
-        return m_getButtonStateMethod.invoke(me, (Object[]) null);
+        return m_getButtonStateMethod.invoke(me, null);
     }
     private float getX(MotionEvent me, int index) {
         return m_getX.call(me, new Object[]{index});
@@ -568,12 +563,12 @@ public class MangaView extends View implements OnScreenUpdateListener
     }
 
     long m_lastTapTime = -1;
-    final long EXIT_INTERVAL_THRESHOLD = 1000;
     /**
      * Two hover exits with a button held count as one tap only if more than
      * EXIT_INTERVAL_THRESHOLD (1000 ms) apart. The same interval also bounds how long a stroke may
      * wait for its up event.
      */
+    final long EXIT_INTERVAL_THRESHOLD = 1000;
     int getBrushSizeForCursor(float x, float y, int toolType) {
         return getNative().getBrushSizeForCursor(x, y, toolType);        
     }
@@ -784,11 +779,11 @@ public class MangaView extends View implements OnScreenUpdateListener
                     for (int i = 0; i < event.getHistorySize(); i++) {
                         m_pointsBuf[0] = event.getHistoricalX(i);
                         m_pointsBuf[1] = event.getHistoricalY(i);
-                        float pressure1 = event.getHistoricalPressure(i);
-                        if (!m_usePressure) pressure1 = 1;
+                        float historicalPressure = event.getHistoricalPressure(i);
+                        if (!m_usePressure) historicalPressure = 1;
                         applyCalibration(m_pointsBuf);
                         m_native.onMouseMove((int) m_pointsBuf[0]
-                                , (int) m_pointsBuf[1], pressure1, toolType);
+                                , (int) m_pointsBuf[1], historicalPressure, toolType);
                     }
                 }
                 m_ui.onTouchMove(x, y);
@@ -1015,7 +1010,7 @@ public class MangaView extends View implements OnScreenUpdateListener
     }
 
     private CharSequence getText(int resource_id) {
-        return (getContext()).getText(resource_id);
+        return getContext().getText(resource_id);
     }
 
     public void savePsd() {
@@ -1024,7 +1019,6 @@ public class MangaView extends View implements OnScreenUpdateListener
         } catch (IOException e) {
             showResourceMessage("#4", R.string.error_dialog_title_label, R.string.error_file_create);
             e.printStackTrace();
-            return;
         }
     }
 
@@ -1153,7 +1147,7 @@ public class MangaView extends View implements OnScreenUpdateListener
     public MangaView(Context context, AttributeSet attr) {
         super(context, attr);
 
-        m_native = new NativeMangaView(MangaView.this, MangaView.this, m_perf_counter);
+        m_native = new NativeMangaView(this, this, m_perf_counter);
 
         m_canvas = new Canvas();
         m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -9,17 +9,17 @@ import java.lang.reflect.Method;
  * is unavailable.
  */
 public class MotionEventMethod {
-    private boolean m_checkMultiTouch;
-    private boolean m_multiTouchDisable;
+    private boolean m_checked;
+    private boolean m_disabled;
     private String m_methodName;
     private Class<?>[] m_argTypes;
     private int m_defaultResult;
-    private Method m_getPointerCount;
+    private Method m_method;
 
     public MotionEventMethod(String name, Class<?>[] argTypes, int defaultResult) {
-        m_checkMultiTouch = false;
-        m_multiTouchDisable = true;
-        m_getPointerCount = null;
+        m_checked = false;
+        m_disabled = true;
+        m_method = null;
 
         m_argTypes = argTypes;
         m_methodName = name;
@@ -28,36 +28,36 @@ public class MotionEventMethod {
 
     public int invoke(MotionEvent event, Object[] args) {
         // On first use, look the method up by reflection and probe it once
-        if (!m_checkMultiTouch) {
-            m_checkMultiTouch = true;
+        if (!m_checked) {
+            m_checked = true;
 
             Class<?> klass = event.getClass();
             try {
-                m_getPointerCount = klass.getMethod(m_methodName, m_argTypes);
+                m_method = klass.getMethod(m_methodName, m_argTypes);
 
                 // The probe result is discarded; it only checks that the call does not throw with
                 // these args.
-                m_getPointerCount.invoke(event, args);
-                m_multiTouchDisable = false;
+                m_method.invoke(event, args);
+                m_disabled = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         int rv;
-        if (m_multiTouchDisable) {
+        if (m_disabled) {
             return m_defaultResult;
         }
-        if (m_getPointerCount == null) {
+        if (m_method == null) {
             return m_defaultResult;
         }
         rv = m_defaultResult;
         try {
             // The result must unbox as an Integer; any exception returns the default and disables
             // all later calls.
-            rv = (Integer) m_getPointerCount.invoke(event, args);
+            rv = (Integer) m_method.invoke(event, args);
         } catch (Exception e) {
             e.printStackTrace();
-            m_multiTouchDisable = true;
+            m_disabled = true;
         }
         return rv;
     }
