@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class BalanceFilterDialog extends Dialog {
         setupSeekBar(R.id.balance_filter_green, R.id.balance_filter_green_progress);
         setupSeekBar(R.id.balance_filter_blue, R.id.balance_filter_blue_progress);
 
-        ((Button)findViewById(R.id.cancel_button))
+        findViewById(R.id.cancel_button)
             .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Stop the self-rescheduling tick before dismissing, so no colorChanged
@@ -57,7 +56,7 @@ public class BalanceFilterDialog extends Dialog {
                     }
                 });
 
-        ((Button)findViewById(R.id.apply_button))
+        findViewById(R.id.apply_button)
             .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // The tick stops first, so apply is the last call the listener gets. It
@@ -107,12 +106,11 @@ public class BalanceFilterDialog extends Dialog {
     }
 
     private void setupSeekBar(int seekBarId, int labelId) {
-        final int progressLabelId = labelId;
-        SeekBar seekBar = (SeekBar)findViewById(seekBarId);
+        SeekBar seekBar = findViewById(seekBarId);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 private TextView m_progress;
                 {
-                    m_progress = (TextView)findViewById(progressLabelId);
+                    m_progress = findViewById(labelId);
                 }
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     m_progress.setText(Integer.toString(progress) + " ");

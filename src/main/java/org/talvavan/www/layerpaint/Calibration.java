@@ -21,8 +21,8 @@ public class Calibration extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calibration);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		final CalibrationCanvas canvas = (CalibrationCanvas) findViewById(R.id.calibration_canvas);
-		CheckBox check = (CheckBox) findViewById(R.id.calibration_enabled_check);
+		final CalibrationCanvas canvas = findViewById(R.id.calibration_canvas);
+		CheckBox check = findViewById(R.id.calibration_enabled_check);
 
 		boolean enabled = prefs.getBoolean(KEY_ENABLED, false);
 		check.setChecked(enabled);

@@ -135,8 +135,8 @@ public class CalibrationCanvas extends View {
 
     /**
      * Fits the affine map that best sends the five touched points onto the five cross positions by
-     * least squares. With X holding rows [x, y, 1] of the touches, results is XᵀX, where 8 is the
-     * point count.
+     * least squares. With X holding rows [x, y, 1] of the touches, results is XᵀX, whose entry 8 is
+     * the point count.
      */
     private void resultToTransform() {
         // Compute linear equations

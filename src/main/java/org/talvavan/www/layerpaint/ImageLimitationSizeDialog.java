@@ -79,8 +79,7 @@ public class ImageLimitationSizeDialog extends AlertDialog {
     }
 
     public CheckBox getNoLimitationCheckBox() {
-        final CheckBox checkBox = (CheckBox)findViewById(R.id.no_limitation_checkbox);
-        return checkBox;
+        return findViewById(R.id.no_limitation_checkbox);
     }
 
     public Bundle onSaveInstanceState() {
@@ -124,8 +123,7 @@ public class ImageLimitationSizeDialog extends AlertDialog {
         setupDefaultScale(m_orgWidth, m_orgHeight);
     }
     Spinner getScaleSpinner() {
-        final Spinner spinner = (Spinner)findViewById(R.id.scale_spinner);
-        return spinner;
+        return findViewById(R.id.scale_spinner);
     }
     private void updateCaption() {
         setTitle(getContext().getText(R.string.size_limit_title)

@@ -61,14 +61,14 @@ public abstract class LPPopupMenu extends PopupWindow {
             @Override
             public boolean isEnabled(int pos) {
                 LPMenuItem item = getItem(pos);
-                return (item.isEnabled);
+                return item.isEnabled;
             }
 
             @Override
             public View getView(int pos, View convertView, ViewGroup parent) {
                 View view = super.getView(pos, convertView, parent);
 
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
 
                 // Disabled items are drawn in the secondary text color
                 if (isEnabled(pos)) {

@@ -36,10 +36,10 @@ public class NumberComboBox extends LinearLayout
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.number_combo_box, this, true);
 
-        ImageButton button = (ImageButton)findViewById(R.id.number_combo_expand_button);
+        ImageButton button = findViewById(R.id.number_combo_expand_button);
         button.setOnClickListener(this);
 
-        mText = (EditText)findViewById(R.id.number_combo_edit);
+        mText = findViewById(R.id.number_combo_edit);
         // setRawInputType picks a numeric keyboard without changing how the text is shown. The
         // filter then limits typed or pasted text to the digits 0-9.
         mText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
@@ -99,7 +99,7 @@ public class NumberComboBox extends LinearLayout
      * A NumberKeyListener used as an InputFilter drops every character not returned by
      * getAcceptedChars.
      */
-    private final InputFilter mNumberInputFilter = (InputFilter)
+    private final InputFilter mNumberInputFilter =
             new NumberKeyListener() {
 
         @Override

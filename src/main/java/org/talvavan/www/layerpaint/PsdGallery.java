@@ -93,11 +93,11 @@ public class PsdGallery extends Activity {
 
 			File[] psdFiles = m_dir.listFiles(new FilenameFilter() {
 				@Override
-				public boolean accept(File arg0, String arg1) {
+				public boolean accept(File dir, String name) {
 					// Only an all-lowercase or all-uppercase extension matches, so a file ending
 					// in ".Psd" is not listed.
-					return arg1.endsWith(".psd") ||
-							arg1.endsWith(".PSD");
+					return name.endsWith(".psd") ||
+							name.endsWith(".PSD");
 				}});
 			// listFiles returns null when the directory does not exist
 			if (psdFiles == null)
@@ -181,7 +181,7 @@ public class PsdGallery extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.psd_gallery);
 
-		GridView gv = (GridView)findViewById(R.id.psd_grid);
+		GridView gv = findViewById(R.id.psd_grid);
 		resetAdapter(gv);
 		// When no PSD is found a message is shown, but the activity stays open.
 		if (!m_adapter.fileExists())
@@ -217,7 +217,7 @@ public class PsdGallery extends Activity {
         // file drops out of the list.
         File f = (File)menuInfo.targetView.getTag();
         f.delete();
-        resetAdapter((GridView)findViewById(R.id.psd_grid));
+        resetAdapter(findViewById(R.id.psd_grid));
 
         return super.onContextItemSelected(item);
     }

@@ -63,8 +63,7 @@ public class RasterImageReader {
 			InputStream input = null;
 			try {
 				input = getContentResolver().openInputStream(uri);
-				Bitmap bmp = BitmapFactory.decodeStream(input, null, options);
-				return bmp;
+				return BitmapFactory.decodeStream(input, null, options);
 			} finally {
 				if (input != null)
 					input.close();

@@ -30,8 +30,8 @@ public class FloatingOverlayLandscape extends FloatingOverlay {
 	Rect mTmpRect = new Rect();
 
 	public FloatingOverlayLandscape(LayerPaint act, NativeMangaView native_,
-			float maxWidthInInch) {
-		super(act, native_, maxWidthInInch);
+			float toolbarSize) {
+		super(act, native_, toolbarSize);
 		mAct = (LandscapeActivity) act;
 		mNative = native_;
 

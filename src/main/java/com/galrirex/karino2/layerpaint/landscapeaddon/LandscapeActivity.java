@@ -13,6 +13,7 @@ import android.widget.Toast;
 import org.talvavan.www.layerpaint.FloatingOverlay;
 import org.talvavan.www.layerpaint.LayerPaint;
 import org.talvavan.www.layerpaint.NativeMangaView;
+import org.talvavan.www.layerpaint.UILPMenu;
 
 public class LandscapeActivity extends LayerPaint {
 	// Signature of the LayerPaint package this add-on requires.
@@ -23,7 +24,7 @@ public class LandscapeActivity extends LayerPaint {
 		getMangaView().setProModeEnabled(true);
 
 		getMangaView().setToggleActionBarEnabled(true);
-		getMangaView().m_ui.menu().setMode(0);
+		getMangaView().m_ui.menu().setMode(UILPMenu.MODE_7);
 
 	}
 
@@ -59,16 +60,12 @@ public class LandscapeActivity extends LayerPaint {
 	}
 
 	private void setShowAsActionNever(Menu menu, int id) {
-		setShowAsActionBar(menu, id, 0);
+		setShowAsActionBar(menu, id, MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
-	/**
-	 * setShowAsActionNever passes 0, which is MenuItem.SHOW_AS_ACTION_NEVER, forcing the item into
-	 * the overflow menu.
-	 */
-	private void setShowAsActionBar(Menu menu, int id, int never) {
+	private void setShowAsActionBar(Menu menu, int id, int actionEnum) {
 		MenuItem item = menu.findItem(id);
-		item.setShowAsAction(never);
+		item.setShowAsAction(actionEnum);
 
 	}
 
@@ -178,8 +175,8 @@ public class LandscapeActivity extends LayerPaint {
 	}
 
 	@Override
-	public FloatingOverlay createFloatingOverlay(NativeMangaView native1) {
-		return new FloatingOverlayLandscape(this, native1, 0);
+	public FloatingOverlay createFloatingOverlay(NativeMangaView native_) {
+		return new FloatingOverlayLandscape(this, native_, 0);
 	}
 
 	@Override
